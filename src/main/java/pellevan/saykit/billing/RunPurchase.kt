@@ -234,7 +234,7 @@ internal suspend fun runPurchase(
     )
 }
 
-private suspend fun validateAndBuild(
+internal suspend fun validateAndBuild(
     storage: PurchaseStorage,
     tag: String,
     operation: String,
