@@ -47,7 +47,8 @@ internal class SayKit(
         logger, container.getDispatchers(), analytics,
     )
     val billing = BillingManager(services)
-    val liveUpdates = LiveUpdatesManager(container, LiveRequestsManager(services, httpClient))
+    val liveRequests = LiveRequestsManager(services, httpClient)
+    val liveUpdates = LiveUpdatesManager(container, liveRequests)
     val ads = DependencyContainer(logger, clock, analytics, settings, PreBidLoaderFactory(mapOf(adNetwork.name to adNetwork)), scope)
 
     init {
