@@ -36,8 +36,7 @@ internal suspend fun runPurchase(
             services.logger().log("GoogleBilling", tag, "error=$error operation=$operation")
             return FetchResult(error)
         }
-        val failed = storage.fail(error, tag, operation)
-        if (failed != null) return failed
+        return storage.fail(error, tag, operation)
     }
 
     // find matching ProductDetails
@@ -75,7 +74,7 @@ internal suspend fun runPurchase(
             operation,
         )
 
-    (services.dbHolder() as PurchaseRepository).let { db ->
+    services.dbHolder().let { db ->
         withContext(db.services.dispatchers().io.value) { db.saveProduct(mappedProduct) }
     }
 
@@ -112,7 +111,7 @@ internal suspend fun runPurchase(
         client.sessionId,
         client.deviceId,
     )
-    (services.dbHolder() as PurchaseRepository).let { db ->
+    services.dbHolder().let { db ->
         withContext(db.services.dispatchers().io.value) { db.insertRequest(request) }
     }
 
@@ -141,7 +140,7 @@ internal suspend fun runPurchase(
         purchase = queryFetch.purchasesList.firstOrNull { purchaseData ->
             if (!purchaseData.isAcknowledged && purchaseData.products.contains(mappedProduct.id)) {
                 val purchaseToken = purchaseData.purchaseToken
-                val response = (services.purchaseApi() as PurchaseApiClient).let { api ->
+                val response = services.purchaseApi().let { api ->
                     withContext(api.services.dispatchers().io.value) { api.acknowledge(purchaseToken) }
                 }
                 response == null
@@ -159,7 +158,7 @@ internal suspend fun runPurchase(
         // success flow
         val productId = product.id
         val purchaseToken = purchase.purchaseToken
-        (services.dbHolder() as PurchaseRepository).let { db ->
+        services.dbHolder().let { db ->
             withContext(db.services.dispatchers().io.value) {
                 db.markPending(productId, requestId, purchaseToken)
             }
@@ -190,7 +189,7 @@ internal suspend fun runPurchase(
             deviceId = client.deviceId,
         )
 
-        (services.dbHolder() as PurchaseRepository).let { db ->
+        services.dbHolder().let { db ->
             withContext(db.services.dispatchers().io.value) { db.finish(purchaseToken) }
         }
 
@@ -199,19 +198,19 @@ internal suspend fun runPurchase(
 
     val failedProductId = product.id
     if (billingResult.responseCode != BillingResponseCode.ITEM_ALREADY_OWNED) {
-        (services.dbHolder() as PurchaseRepository).let { db ->
+        services.dbHolder().let { db ->
             withContext(db.services.dispatchers().io.value) { db.markFailed(failedProductId, requestId) }
         }
     }
 
     if (billingResult.responseCode == BillingResponseCode.USER_CANCELED) {
-        (services.analytics() as PurchaseAnalytics).let { analytics ->
+        services.analytics().let { analytics ->
             withContext(analytics.services.dispatchers().default.value) {
                 analytics.reportCanceled(failedProductId)
             }
         }
     } else if (billingResult.responseCode == BillingResponseCode.ITEM_ALREADY_OWNED) {
-        (services.dbHolder() as PurchaseRepository).let { db ->
+        services.dbHolder().let { db ->
             withContext(db.services.dispatchers().io.value) { db.markFailed(failedProductId, requestId) }
         }
     }
@@ -223,8 +222,7 @@ internal suspend fun runPurchase(
             services.logger().log("GoogleBilling", tag, "error=$error operation=$operation")
             return FetchResult(error)
         }
-        val failed = storage.fail(error, tag, operation)
-        if (failed != null) return failed
+        return storage.fail(error, tag, operation)
     }
 
     return storage.fail(
