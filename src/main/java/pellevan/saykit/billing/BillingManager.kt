@@ -41,7 +41,7 @@ class BillingManager(
         services.logger.log("BillingManager", "onNonConfirmedPurchasesFound", null)
         // onClear runs on the main dispatcher through the services scope, after the log call and
         // without waiting for it to finish.
-        services.scope.launch((services.dispatchers as AppDispatchersImpl).main) {
+        services.scope.launch(services.dispatchers.main) {
             onClear()
         }
     }
@@ -58,7 +58,7 @@ class BillingManager(
      * overwritten with restore.
      */
     suspend fun updateState(clear: Boolean, restore: Boolean) {
-        withContext((services.dispatchers as AppDispatchersImpl).worker) {
+        withContext(services.dispatchers.worker) {
             restored = restore
             if (clear) busyState.value = false
         }
@@ -97,12 +97,12 @@ class BillingManager(
         // block does not unlock.
         mutex.lock()
         try {
-            val result = withContext((services.dispatchers as AppDispatchersImpl).worker) {
-                (services.platformStore as GooglePlayStore).getNonConfirmedProducts()
+            val result = withContext(services.dispatchers.worker) {
+                services.platformStore.getNonConfirmedProducts()
             }
             // Logging runs while the mutex is still held, so the next locked call starts only
             // after this entry is written.
-            withContext((services.dispatchers as AppDispatchersImpl).worker) {
+            withContext(services.dispatchers.worker) {
                 services.logger.log("BillingManager", "getNonConfirmedProducts", result.toString())
             }
             return result
@@ -118,8 +118,8 @@ class BillingManager(
     suspend fun handlePurchaseUpdate(update: PurchaseUpdate) {
         mutex.lock()
         try {
-            withContext((services.dispatchers as AppDispatchersImpl).worker) {
-                (services.platformStore as GooglePlayStore).handlePurchaseUpdate(update)
+            withContext(services.dispatchers.worker) {
+                services.platformStore.handlePurchaseUpdate(update)
             }
         } finally {
             mutex.unlock()
@@ -132,10 +132,10 @@ class BillingManager(
      */
     suspend fun fetchProducts(products: List<ValidatedProduct>): FetchResult {
         if (!enabled) return errorResult(ErrorCode.ServiceDisabled)
-        val result = withContext((services.dispatchers as AppDispatchersImpl).worker) {
-            (services.platformStore as GooglePlayStore).fetchProducts(products)
+        val result = withContext(services.dispatchers.worker) {
+            services.platformStore.fetchProducts(products)
         }
-        withContext((services.dispatchers as AppDispatchersImpl).worker) {
+        withContext(services.dispatchers.worker) {
             services.logger.log("BillingManager", "fetchProducts", result.error()?.toString())
         }
         return result
@@ -145,10 +145,10 @@ class BillingManager(
         if (!enabled) return ProductsResult(null, BillingError(ErrorCode.ServiceDisabled, null))
         mutex.lock()
         try {
-            val result = withContext((services.dispatchers as AppDispatchersImpl).worker) {
-                (services.platformStore as GooglePlayStore).getConfirmedProducts()
+            val result = withContext(services.dispatchers.worker) {
+                services.platformStore.getConfirmedProducts()
             }
-            withContext((services.dispatchers as AppDispatchersImpl).worker) {
+            withContext(services.dispatchers.worker) {
                 services.logger.log("BillingManager", "getConfirmedProducts", result.toString())
             }
             return result
@@ -163,11 +163,11 @@ class BillingManager(
         purchase: PurchaseRequest,
     ): FetchResult {
         if (!enabled) return errorResult(ErrorCode.ServiceDisabled)
-        val result = withContext((services.dispatchers as AppDispatchersImpl).worker) {
+        val result = withContext(services.dispatchers.worker) {
             val outcome = makePurchase(product, paymentOption, purchase)
             handlePurchaseResult(product, outcome, paymentOption, purchase)
         }
-        withContext((services.dispatchers as AppDispatchersImpl).worker) {
+        withContext(services.dispatchers.worker) {
             services.logger.log("BillingManager", "purchase", result.error()?.toString())
         }
         return result
@@ -186,7 +186,7 @@ class BillingManager(
         if (!sayPayEnabled && paymentOption.paymentMethod == PaymentMethod.SayPay) {
             val error = BillingError(ErrorCode.ServiceDisabled, null)
             services.logger.logError("BillingManager", "makePurchase", "SayPay is disabled")
-            (services.purchaseTracker as PurchaseTrackerImpl).trackError(error, "SayPay is disabled", "purchase")
+            services.purchaseTracker.trackError(error, "SayPay is disabled", "purchase")
             return PurchaseOutcome(error)
         }
 
@@ -195,8 +195,8 @@ class BillingManager(
         // Any requested method other than Platform is tried through SayPay first, and only when
         // SayPay is enabled.
         if (sayPayEnabled && paymentOption.paymentMethod != method) {
-            val accountId = (services.platformStore as GooglePlayStore).getAccountId() ?: emptyString
-            val startResult = (services.platformStore as GooglePlayStore).fetchProducts(listOf(product))
+            val accountId = services.platformStore.getAccountId() ?: emptyString
+            val startResult = services.platformStore.fetchProducts(listOf(product))
             val products = startResult.value
             // The fetch result's value is either a BillingError or the list of store products. An
             // error ends the purchase before SayPay is called.
@@ -207,7 +207,7 @@ class BillingManager(
             if (productDetails == null) {
                 val err = BillingError("Failed to find product")
                 services.logger.log("BillingManager", "makePurchase", "Failed to find product " + product.productId)
-                (services.purchaseTracker as PurchaseTrackerImpl).trackError(err, "fetchProducts", "purchase")
+                services.purchaseTracker.trackError(err, "fetchProducts", "purchase")
                 return PurchaseOutcome(err)
             }
 
@@ -215,7 +215,7 @@ class BillingManager(
             // Tells SayPay whether it was asked for explicitly or is only being tried ahead of the
             // platform store.
             val isSayPay = paymentOption.paymentMethod == method
-            result = (services.sayPay as SayPayImpl).purchase(productDetails, accountId, isSayPay, purchase)
+            result = services.sayPay.purchase(productDetails, accountId, isSayPay, purchase)
         }
 
         // Falls back to the platform store unless SayPay was requested explicitly
@@ -231,7 +231,7 @@ class BillingManager(
                 code == ErrorCode.SayPayUnavailable
             ) {
                 method = PaymentMethod.Platform
-                result = (services.platformStore as GooglePlayStore).purchase(product, paymentOption, purchase)
+                result = services.platformStore.purchase(product, paymentOption, purchase)
             }
         }
 
@@ -260,14 +260,14 @@ class BillingManager(
                 val ordinal = error.code.ordinal
                 // Error codes at these positions get no retry offer
                 if (ordinal != 2 && ordinal != 14 && ordinal != 20) {
-                    (services.purchaseTracker as PurchaseTrackerImpl).trackFailPopupShown(product.productId)
+                    services.purchaseTracker.trackFailPopupShown(product.productId)
                     val confirmChoice = services.dialogs.show(
                         R.string.sk_payments_purchase_failed_with_offer_title,
                         R.string.sk_payments_purchase_failed_with_offer_message_gp,
                         R.string.sk_payments_purchase_failed_with_offer_positive,
                         R.string.sk_payments_purchase_failed_with_offer_negative,
                     )
-                    (services.purchaseTracker as PurchaseTrackerImpl).trackFailPopupChoice(confirmChoice, product.productId)
+                    services.purchaseTracker.trackFailPopupChoice(confirmChoice, product.productId)
                     if (confirmChoice != ConfirmChoice.Positive) {
                         declined = true
                     } else {
@@ -294,7 +294,7 @@ class BillingManager(
         if (!declined) {
             val dialogs = services.dialogs
             if (result.value !is BillingError) {
-                (dialogs as DialogsImpl).showInfo(
+                dialogs.showInfo(
                     R.string.sk_payments_purchase_success_title,
                     R.string.sk_payments_purchase_success_message,
                     R.string.sk_payments_purchase_success_action,
@@ -351,8 +351,8 @@ class BillingManager(
         if (!enabled) return errorResult(ErrorCode.ServiceDisabled)
         mutex.lock()
         try {
-            return withContext((services.dispatchers as AppDispatchersImpl).worker) {
-                val result = (services.platformStore as GooglePlayStore).confirmPurchase(product)
+            return withContext(services.dispatchers.worker) {
+                val result = services.platformStore.confirmPurchase(product)
                 services.logger.log("BillingManager", "confirmPurchase", result.error()?.toString())
                 result
             }
@@ -365,8 +365,8 @@ class BillingManager(
         // Consumption has no enabled check and always reaches the platform store.
         mutex.lock()
         try {
-            withContext((services.dispatchers as AppDispatchersImpl).worker) {
-                (services.platformStore as GooglePlayStore).consumePurchase(purchase, signature)
+            withContext(services.dispatchers.worker) {
+                services.platformStore.consumePurchase(purchase, signature)
             }
         } finally {
             mutex.unlock()

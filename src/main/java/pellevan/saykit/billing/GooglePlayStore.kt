@@ -23,7 +23,7 @@ internal class GooglePlayStore(
 
     private val client get() = services.billingClient()
 
-    suspend fun fetchProducts(products: List<ValidatedProduct>): FetchResult {
+    override suspend fun fetchProducts(products: List<ValidatedProduct>): FetchResult {
         val found = mutableListOf<StoreProduct>()
         for ((type, group) in products.groupBy { billingTypeOf(it.kind) }) {
             val (result, details) = client.queryDetails(group.map { it.id }, type)
@@ -33,9 +33,9 @@ internal class GooglePlayStore(
         return FetchResult(found)
     }
 
-    suspend fun getConfirmedProducts() = purchasedProducts(acknowledged = true)
+    override suspend fun getConfirmedProducts() = purchasedProducts(acknowledged = true)
 
-    suspend fun getNonConfirmedProducts() = purchasedProducts(acknowledged = false)
+    override suspend fun getNonConfirmedProducts() = purchasedProducts(acknowledged = false)
 
     private suspend fun purchasedProducts(acknowledged: Boolean): ProductsResult {
         val products = mutableListOf<MappedProduct>()
@@ -59,9 +59,9 @@ internal class GooglePlayStore(
         return ProductsResult(details.orEmpty().mapNotNull { mapProduct(it, kind, type) }, null)
     }
 
-    fun getAccountId() = services.settings().userId
+    override fun getAccountId() = services.settings().userId
 
-    suspend fun purchase(product: ValidatedProduct, paymentOption: PaymentOption, purchase: PurchaseRequest): FetchResult {
+    override suspend fun purchase(product: ValidatedProduct, paymentOption: PaymentOption, purchase: PurchaseRequest): FetchResult {
         val result = runPurchase(this, "purchase", product, purchase, "purchase", services.settings().client) as FetchResult
         if (result.value !is PurchaseResult) return result
         val storeProduct = (fetchProducts(listOf(product)).value as? List<*>)?.firstOrNull() as? StoreProduct
@@ -107,7 +107,7 @@ internal class GooglePlayStore(
     }
 
     /** Consumes a consumable and acknowledges any other product; the store's error when it holds no purchase of it. */
-    suspend fun confirmPurchase(product: ProductPurchase): FetchResult {
+    override suspend fun confirmPurchase(product: ProductPurchase): FetchResult {
         prepare(PrepareMode.Default)
         val purchase = purchases(billingTypeOf(product.kind)).firstOrNull { product.id in it.products }
             ?: return FetchResult(BillingError(ErrorCode.ItemNotOwned, "No purchase of ${product.id}"))
@@ -120,13 +120,13 @@ internal class GooglePlayStore(
         return FetchResult(error ?: product)
     }
 
-    suspend fun consumePurchase(purchase: Purchase, signature: Token) {
+    override suspend fun consumePurchase(purchase: Purchase, signature: Token) {
         services.logger().log("GoogleBilling", "consumePurchase", "purchaseToken=${purchase.purchaseToken} signature=$signature")
         client.consume(purchase.purchaseToken)
         dependencies.getPurchaseCache().reset()
     }
 
-    suspend fun handlePurchaseUpdate(update: PurchaseUpdate) {
+    override suspend fun handlePurchaseUpdate(update: PurchaseUpdate) {
         GoogleBillingPurchaseLambda(this, update.purchaseToken, update.orderId)()
     }
 }

@@ -45,12 +45,12 @@ internal class PurchaseAnalytics(
 internal class TrackingServiceHolder(val dependencies: ServiceContainer)
 
 internal class PurchaseTrackerImpl(private val analytics: Analytics) : PurchaseTracker {
-    fun trackError(error: BillingError, message: String, method: String) =
+    override fun trackError(error: BillingError, message: String, method: String) =
         analytics.track(name = "sk_purchase_error", data = "method=$method message=$message error=$error")
 
-    fun trackFailPopupShown(productId: String) = analytics.track(name = "sk_saypay_fail_popup", data = productId)
+    override fun trackFailPopupShown(productId: String) = analytics.track(name = "sk_saypay_fail_popup", data = productId)
 
-    fun trackFailPopupChoice(choice: ConfirmChoice, productId: String) =
+    override fun trackFailPopupChoice(choice: ConfirmChoice, productId: String) =
         analytics.track(name = "sk_saypay_fail_popup_choice", data = "$productId $choice")
 }
 
@@ -67,7 +67,7 @@ internal class DialogsImpl(private val activity: Activity) : Dialogs {
 
     override suspend fun show(title: Int, message: Int, action: Int) = showInfo(title, message, action)
 
-    suspend fun showInfo(title: Int, message: Int, action: Int) {
+    override suspend fun showInfo(title: Int, message: Int, action: Int) {
         withContext(Dispatchers.Main) {
             AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton(action, null).show()
         }
@@ -76,7 +76,7 @@ internal class DialogsImpl(private val activity: Activity) : Dialogs {
 
 internal class SayPayImpl(private val service: SayPayService) : SayPay {
     /** SayPay's answer for the product; the service can only answer that it is unavailable. */
-    fun purchase(product: StoreProduct, accountId: String, isSayPay: Boolean, purchase: PurchaseRequest): FetchResult {
+    override fun purchase(product: StoreProduct, accountId: String, isSayPay: Boolean, purchase: PurchaseRequest): FetchResult {
         val status = service.checkout(product.id, accountId, isSayPay)
         return FetchResult(BillingError(ErrorCode.SayPayUnavailable, "SayPay answered $status"))
     }

@@ -29,11 +29,36 @@ interface ProductValidator {
     val environment: Environment
 }
 
-interface PurchaseTracker
+interface PurchaseTracker {
+    fun trackError(error: BillingError, message: String, method: String)
 
-interface PlatformStore
+    fun trackFailPopupShown(productId: String)
 
-interface SayPay
+    fun trackFailPopupChoice(choice: ConfirmChoice, productId: String)
+}
+
+/** The store that sells the products and keeps their purchases. */
+interface PlatformStore {
+    suspend fun fetchProducts(products: List<ValidatedProduct>): FetchResult
+
+    suspend fun getConfirmedProducts(): ProductsResult
+
+    suspend fun getNonConfirmedProducts(): ProductsResult
+
+    fun getAccountId(): String?
+
+    suspend fun purchase(product: ValidatedProduct, paymentOption: PaymentOption, purchase: PurchaseRequest): FetchResult
+
+    suspend fun confirmPurchase(product: ProductPurchase): FetchResult
+
+    suspend fun consumePurchase(purchase: Purchase, signature: Token)
+
+    suspend fun handlePurchaseUpdate(update: PurchaseUpdate)
+}
+
+interface SayPay {
+    fun purchase(product: StoreProduct, accountId: String, isSayPay: Boolean, purchase: PurchaseRequest): FetchResult
+}
 
 class Storage
 
@@ -48,15 +73,19 @@ interface Dialogs {
     suspend fun show(title: Int, message: Int, positive: Int, negative: Int): ConfirmChoice
 
     suspend fun show(title: Int, message: Int, action: Int)
+
+    suspend fun showInfo(title: Int, message: Int, action: Int)
 }
 
 interface AppDispatchers {
+    val main: CoroutineDispatcher
+    val worker: CoroutineDispatcher
     val background: CoroutineDispatcher
 }
 
 internal class AppDispatchersImpl : AppDispatchers {
-    val main: CoroutineDispatcher = Dispatchers.Main
-    val worker: CoroutineDispatcher = Dispatchers.Default
+    override val main: CoroutineDispatcher = Dispatchers.Main
+    override val worker: CoroutineDispatcher = Dispatchers.Default
     val io: CoroutineDispatcher = Dispatchers.IO
     override val background get() = io
 }
