@@ -65,8 +65,8 @@ class BillingManager(
     }
 
     /**
-     * Channel ordinals 0 and 2 both map to Platform and 1 maps to SayPay. Any other ordinal
-     * throws, so adding a channel needs a branch here.
+     * The Google and GoogleOffer channels both map to Platform and SayPay maps to SayPay, so adding
+     * a channel needs a branch here.
      */
     fun ValidatedProduct.toPurchaseInfo(details: ProductPair): ProductPurchase {
         val storeProduct = details.product
@@ -76,11 +76,10 @@ class BillingManager(
             kind = kind,
             title = storeProduct.details.title,
             description = storeProduct.details.description,
-            paymentMethod = when (paymentOption.channel.ordinal) {
-                0 -> PaymentMethod.Platform
-                1 -> PaymentMethod.SayPay
-                2 -> PaymentMethod.Platform
-                else -> throw NoWhenBranchMatchedException()
+            paymentMethod = when (paymentOption.channel) {
+                PaymentChannel.Google -> PaymentMethod.Platform
+                PaymentChannel.SayPay -> PaymentMethod.SayPay
+                PaymentChannel.GoogleOffer -> PaymentMethod.Platform
             },
             fullPrice = paymentOption.fullPrice,
             renewalPeriod = paymentOption.renewalPeriod,
@@ -257,9 +256,9 @@ class BillingManager(
         ) {
             val error = purchaseOutcome.result.error()
             if (error != null) {
-                val ordinal = error.code.ordinal
-                // Error codes at these positions get no retry offer
-                if (ordinal != 2 && ordinal != 14 && ordinal != 20) {
+                val code = error.code
+                // A canceled, already bought or pending purchase gets no retry offer
+                if (code != ErrorCode.Canceled && code != ErrorCode.AlreadyBought && code != ErrorCode.Pending) {
                     services.purchaseTracker.trackFailPopupShown(product.productId)
                     val confirmChoice = services.dialogs.show(
                         R.string.sk_payments_purchase_failed_with_offer_title,

@@ -77,7 +77,7 @@ enum class StoreType { Google }
 
 enum class PaymentMethod { Platform, SayPay }
 
-/** Where an offer is paid: 0 and 2 are the platform's channels, 1 is SayPay. */
+/** Where an offer is paid: Google and GoogleOffer are the platform's channels. */
 enum class PaymentChannel { Google, SayPay, GoogleOffer }
 
 enum class ConfirmChoice { Positive, Negative }
