@@ -11,13 +11,13 @@ import pellevan.shared.util.emptyString
 
 class BillingManager(
     dependencies: BillingServices,
-) : Billing, ProductValidator {
+) : Billing, BillingDependencies {
 
     /**
-     * The constructor dependencies are kept as a ProductValidator, and every overridden service
+     * The constructor dependencies are kept as BillingDependencies, and every overridden service
      * getter reads through it.
      */
-    val services: ProductValidator = dependencies
+    val services: BillingDependencies = dependencies
 
     var enabled = false
     var restored = false

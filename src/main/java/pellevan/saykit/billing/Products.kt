@@ -78,7 +78,7 @@ internal fun mapProduct(productDetails: ProductDetails, productKind: ProductKind
     )
 }
 
-internal data class ProductDetails2(
+internal data class ProductInfo(
     val type: ProductType?,
     val id: String,
     val marketName: String,
@@ -101,7 +101,7 @@ internal data class ProductDetails2(
     )
 }
 
-internal class ProductsResponse(val products: List<ProductDetails2>?, val error: ErrorInfo?)
+internal class ProductsResponse(val products: List<ProductInfo>?, val error: ErrorInfo?)
 
 internal class ErrorInfo(val code: Int, val message: String?)
 

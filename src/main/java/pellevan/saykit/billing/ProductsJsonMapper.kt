@@ -62,7 +62,7 @@ internal class ProductsJsonMapper(
             ?.map {
                 when (it) {
                     is SubscriptionRecord -> {
-                        ProductDetails2(
+                        ProductInfo(
                             type = ProductType.Subscription,
                             id = it.id,
                             marketName = it.name,
@@ -74,7 +74,7 @@ internal class ProductsJsonMapper(
                             offers = it
                                 .offers
                                 .map { offer ->
-                                    ProductDetails2.ProductOffer(
+                                    ProductInfo.ProductOffer(
                                         offerId = offer.offerId,
                                         offerToken = offer.offerToken,
                                         billingPeriod = offer.billingPeriod,
@@ -94,7 +94,7 @@ internal class ProductsJsonMapper(
                     }
 
                     is OneTimeProductRecord -> {
-                        ProductDetails2(
+                        ProductInfo(
                             type = when (it.kind) {
                                 ProductKind.Consumable -> {
                                     ProductType.Consumable

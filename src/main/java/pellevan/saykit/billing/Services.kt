@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 interface Billing
 
 /** The services a billing part works with. */
-interface ProductValidator {
+interface BillingDependencies {
     val appScope: CoroutineScope
     val purchaseTracker: PurchaseTracker
     val storage: Storage
@@ -119,7 +119,7 @@ class BillingServices internal constructor(
     override val logger: Logger,
     override val dispatchers: AppDispatchers,
     override val analytics: Analytics,
-) : ProductValidator {
+) : BillingDependencies {
     override val appScope get() = scope
     override val storage = Storage()
     override val network = Network()
