@@ -272,8 +272,8 @@ class BillingManager(
                     } else {
                         // The retry forces Platform, so makePurchase skips the SayPay branch and
                         // goes straight to the platform store.
-                        val myPaymentOption = paymentOption.copy(paymentMethod = PaymentMethod.Platform)
-                        retryOutcome = makePurchase(product, myPaymentOption, purchase)
+                        val platformOption = paymentOption.copy(paymentMethod = PaymentMethod.Platform)
+                        retryOutcome = makePurchase(product, platformOption, purchase)
                     }
                 }
             }

@@ -40,7 +40,7 @@ internal class PowerHandler(
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val thermalStatusListener = PowerManager.OnThermalStatusChangedListener { status ->
-                Companion.dispatchThermalStatus(this, listener, status)
+                dispatchThermalStatus(this, listener, status)
             }
 
             // If the listener can't be added, the failure is logged, tracked and reported. The
@@ -48,11 +48,11 @@ internal class PowerHandler(
             try {
                 powerManager.addThermalStatusListener(thermalStatusListener)
             } catch (e: Throwable) {
-                delegate.getLogger().logError(savedThermalTag, e)
+                delegate.getLogger().logError(thermalTag, e)
 
                 delegate.getDeviceInfo().track(
                     type = "sk_exception",
-                    source = savedThermalTag,
+                    source = thermalTag,
                     data = e.message
                 )
 
@@ -121,6 +121,6 @@ internal class PowerHandler(
             callback(status)
         }
 
-        private const val savedThermalTag = "[PowerHandler][initThermalState]"
+        private const val thermalTag = "[PowerHandler][initThermalState]"
     }
 }

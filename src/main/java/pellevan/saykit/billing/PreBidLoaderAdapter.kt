@@ -14,8 +14,8 @@ import kotlinx.coroutines.flow.asSharedFlow
 
 internal class PreBidLoaderAdapter(
     val placement: AdFormat,
-    adapterParent: DependencyContainer
-) : AdLoaderDependencies by adapterParent {
+    dependencies: DependencyContainer
+) : AdLoaderDependencies by dependencies {
 
     private var currentItem: PreBidItem? = null
     /**
@@ -34,15 +34,15 @@ internal class PreBidLoaderAdapter(
 
     private var loadStartTime = Duration.ZERO
 
-    suspend fun initIfNeeded(items: PreBidItem?) {
-        logger.info("[AdPreBiddingLoaderAdapter][$placement][initIfNeeded] item=$items")
+    suspend fun initIfNeeded(item: PreBidItem?) {
+        logger.info("[AdPreBiddingLoaderAdapter][$placement][initIfNeeded] item=$item")
         // A null item leaves the adapter uninitialized, so a later call with a real item can still
         // register.
-        if (items == null) return
+        if (item == null) return
         if (initialized) return
         initialized = true
 
-        registerLoader(items)
+        registerLoader(item)
     }
 
     /**
@@ -68,8 +68,8 @@ internal class PreBidLoaderAdapter(
 
         // Config is read again on each load, so a newly disabled item clears currentItem and the
         // next line returns null.
-        val items = preBidRepository.config().forAdType(placement).preBidding ?: return null
-        registerLoader(items)
+        val item = preBidRepository.config().forAdType(placement).preBidding ?: return null
+        registerLoader(item)
 
         val loaderId = currentItem?.adUnitId ?: return null
         val loader = loaders.get(loaderId) ?: return null
@@ -78,7 +78,7 @@ internal class PreBidLoaderAdapter(
             return loader.loadedAd
         }
 
-        val floors = items.floors
+        val floors = item.floors
         // With no floors configured, one request is made with a null floor and a null floor index.
         val extendedFloors = if (floors == null) {
             listOf(null)
@@ -90,9 +90,9 @@ internal class PreBidLoaderAdapter(
             val isLast = index == extendedFloors.lastIndex
             val floorIndex = if (floor == null) null else index
 
-            val retryDelay = items.retryDelay
-            val bonusXFloor = items.bonusXFloor?.value
-            val bonusLimit = items.bonusLimit
+            val retryDelay = item.retryDelay
+            val bonusXFloor = item.bonusXFloor?.value
+            val bonusLimit = item.bonusLimit
             val result = requestAd(loader, floor, floorIndex, isLast, retryDelay, bonusXFloor, bonusLimit)
             // Floors are tried in order and the first success ends the loop.
             if (result != null) return result
