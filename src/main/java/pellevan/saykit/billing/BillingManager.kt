@@ -68,7 +68,7 @@ class BillingManager(
      * The Google and GoogleOffer channels both map to Platform and SayPay maps to SayPay, so adding
      * a channel needs a branch here.
      */
-    fun ValidatedProduct.toPurchaseInfo(details: ProductPair): ProductPurchase {
+    fun ValidatedProduct.toProductPurchase(details: ProductPair): ProductPurchase {
         val storeProduct = details.product
         val paymentOption = details.offer
         return ProductPurchase(
@@ -284,7 +284,7 @@ class BillingManager(
         val result = if (value !is BillingError) {
             // A non-error value is a ProductPair, which is mapped to the caller-facing
             // ProductPurchase.
-            FetchResult(product.toPurchaseInfo(value as ProductPair))
+            FetchResult(product.toProductPurchase(value as ProductPair))
         } else {
             FetchResult(value)
         }

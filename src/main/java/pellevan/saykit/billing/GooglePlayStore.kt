@@ -27,7 +27,7 @@ internal class GooglePlayStore(
         val found = mutableListOf<StoreProduct>()
         for ((type, group) in products.groupBy { billingTypeOf(it.kind) }) {
             val (result, details) = client.queryDetails(group.map { it.id }, type)
-            if (result.responseCode != BillingResponseCode.OK) return FetchResult(toPurchaseInfo(result, "fetchProducts"))
+            if (result.responseCode != BillingResponseCode.OK) return FetchResult(toBillingError(result, "fetchProducts"))
             details.orEmpty().mapTo(found) { StoreProduct(it.productId, null, it) }
         }
         return FetchResult(found)
@@ -55,7 +55,7 @@ internal class GooglePlayStore(
 
     suspend fun mapProducts(ids: List<String>, type: BillingType, kind: ProductKind?): ProductsResult {
         val (result, details) = client.queryDetails(ids, type)
-        if (result.responseCode != BillingResponseCode.OK) return ProductsResult(null, toPurchaseInfo(result, "query $ids"))
+        if (result.responseCode != BillingResponseCode.OK) return ProductsResult(null, toBillingError(result, "query $ids"))
         return ProductsResult(details.orEmpty().mapNotNull { mapProduct(it, kind, type) }, null)
     }
 
@@ -65,7 +65,7 @@ internal class GooglePlayStore(
         val result = runPurchase(this, "purchase", product, purchase, "purchase", services.settings().client) as FetchResult
         if (result.value !is PurchaseResult) return result
         val storeProduct = (fetchProducts(listOf(product)).value as? List<*>)?.firstOrNull() as? StoreProduct
-            ?: return FetchResult(PurchaseInfo("Failed to find product ${product.id}"))
+            ?: return FetchResult(BillingError("Failed to find product ${product.id}"))
         return FetchResult(ProductPair(storeProduct, paymentOption))
     }
 
@@ -99,11 +99,11 @@ internal class GooglePlayStore(
         for (type in BillingType.entries) {
             val purchase = purchases(type).firstOrNull { it.purchaseToken == purchaseToken } ?: continue
             val product = mapProducts(purchase.products, type, null).data()?.firstOrNull()
-                ?: return fail(PurchaseInfo("Failed to map product ${purchase.products}"), "execute", "update")
+                ?: return fail(BillingError("Failed to map product ${purchase.products}"), "execute", "update")
             services.dbHolder().let { db -> withContext(db.services.dispatchers().io.value) { db.finish(purchaseToken) } }
             return validateAndBuild(this, "execute", "update", product, purchase)
         }
-        return fail(PurchaseInfo("Failed to find purchase $purchaseToken"), "execute", "update")
+        return fail(BillingError("Failed to find purchase $purchaseToken"), "execute", "update")
     }
 
     /** Consumes a consumable and acknowledges any other product; the store's error when it holds no purchase of it. */
@@ -112,7 +112,7 @@ internal class GooglePlayStore(
         val purchase = purchases(billingTypeOf(product.kind)).firstOrNull { product.id in it.products }
             ?: return FetchResult(BillingError(ErrorCode.ItemNotOwned, "No purchase of ${product.id}"))
         val error = if (product.kind == ProductKind.Consumable) {
-            client.consume(purchase.purchaseToken).let { if (it.responseCode == BillingResponseCode.OK) null else toPurchaseInfo(it, "consume") }
+            client.consume(purchase.purchaseToken).let { if (it.responseCode == BillingResponseCode.OK) null else toBillingError(it, "consume") }
         } else {
             services.purchaseApi().acknowledge(purchase.purchaseToken)
         }
@@ -131,7 +131,7 @@ internal class GooglePlayStore(
     }
 }
 
-internal fun toPurchaseInfo(result: BillingResult, description: String) = BillingError(
+internal fun toBillingError(result: BillingResult, description: String) = BillingError(
     ErrorCode.entries.firstOrNull { it.playCode == result.responseCode } ?: ErrorCode.Unknown,
     "$description: ${result.debugMessage}",
 )

@@ -40,8 +40,6 @@ data class BillingError(val code: ErrorCode, val message: String?) {
     constructor(message: String) : this(ErrorCode.Unknown, message)
 }
 
-internal typealias PurchaseInfo = BillingError
-
 /** A store answer: a [BillingError] or the value asked for. */
 data class FetchResult(val value: Any) {
     fun error(): BillingError? = value as? BillingError

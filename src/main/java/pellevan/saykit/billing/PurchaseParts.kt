@@ -17,7 +17,7 @@ internal class PurchaseApiClient(val services: PurchaseServices) {
     /** Null when the store acknowledged the purchase, the store's error otherwise. */
     suspend fun acknowledge(purchaseToken: String): BillingError? {
         val result = services.billingClient().acknowledge(purchaseToken)
-        return if (result.responseCode == BillingResponseCode.OK) null else toPurchaseInfo(result, "acknowledge")
+        return if (result.responseCode == BillingResponseCode.OK) null else toBillingError(result, "acknowledge")
     }
 }
 

@@ -31,7 +31,7 @@ internal suspend fun runPurchase(
     )
 
     if (queryBillingResult.responseCode != BillingResponseCode.OK) {
-        val error = toPurchaseInfo(queryBillingResult, queryDescription)
+        val error = toBillingError(queryBillingResult, queryDescription)
         if (error.code == ErrorCode.Canceled) {
             services.logger().log("GoogleBilling", tag, "error=$error operation=$operation")
             return FetchResult(error)
@@ -55,7 +55,7 @@ internal suspend fun runPurchase(
 
     productDetails
         ?: return storage.fail(
-            PurchaseInfo("Failed to find product ${product.id}"),
+            BillingError("Failed to find product ${product.id}"),
             tag,
             operation,
         )
@@ -69,7 +69,7 @@ internal suspend fun runPurchase(
     )
     mappedProduct
         ?: return storage.fail(
-            PurchaseInfo("Failed to map product ${product.id}"),
+            BillingError("Failed to map product ${product.id}"),
             tag,
             operation,
         )
@@ -92,7 +92,7 @@ internal suspend fun runPurchase(
         }
         if (resolvedOfferToken == null) {
             return storage.fail(
-                PurchaseInfo("Failed to find an offer with token=${options.offerToken}"),
+                BillingError("Failed to find an offer with token=${options.offerToken}"),
                 tag,
                 operation,
             )
@@ -166,7 +166,7 @@ internal suspend fun runPurchase(
 
         if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
             return storage.fail(
-                PurchaseInfo(
+                BillingError(
                     code = ErrorCode.Pending,
                     message = null,
                 ),
@@ -174,11 +174,11 @@ internal suspend fun runPurchase(
                 operation,
             )
         } else if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
-            val purchaseInfo = when (purchase.purchaseState) {
-                Purchase.PurchaseState.UNSPECIFIED_STATE -> PurchaseInfo("Purchase state is unspecified")
-                else -> PurchaseInfo("Purchase state is unknown")
+            val error = when (purchase.purchaseState) {
+                Purchase.PurchaseState.UNSPECIFIED_STATE -> BillingError("Purchase state is unspecified")
+                else -> BillingError("Purchase state is unknown")
             }
-            return storage.fail(purchaseInfo, tag, operation)
+            return storage.fail(error, tag, operation)
         }
 
         services.analytics().trackPurchase(
@@ -217,7 +217,7 @@ internal suspend fun runPurchase(
 
     val fetchDescription = "$tag, flow result, ${product.id}"
     if (billingResult.responseCode != BillingResponseCode.OK) {
-        val error = toPurchaseInfo(billingResult, fetchDescription)
+        val error = toBillingError(billingResult, fetchDescription)
         if (error.code == ErrorCode.Canceled) {
             services.logger().log("GoogleBilling", tag, "error=$error operation=$operation")
             return FetchResult(error)
@@ -226,7 +226,7 @@ internal suspend fun runPurchase(
     }
 
     return storage.fail(
-        PurchaseInfo("Failed to get purchase"),
+        BillingError("Failed to get purchase"),
         tag,
         operation,
     )
