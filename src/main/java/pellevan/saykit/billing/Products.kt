@@ -50,18 +50,17 @@ private fun ProductDetails.PricingPhase.toPrice() = Price(formattedPrice, priceA
  * offers of their billing type.
  */
 internal fun mapProduct(productDetails: ProductDetails, productKind: ProductKind?, billingType: BillingType): MappedProduct? {
-    val details = productDetails
     if (billingType == BillingType.InApp) {
-        val offer = details.oneTimePurchaseOfferDetails ?: return null
+        val offer = productDetails.oneTimePurchaseOfferDetails ?: return null
         val price = Price(offer.formattedPrice, offer.priceAmountMicros, offer.priceCurrencyCode)
-        return OneTimeProductRecord(details.productId, productKind, details.name, details.description, price)
+        return OneTimeProductRecord(productDetails.productId, productKind, productDetails.name, productDetails.description, price)
     }
-    val offerDetails = details.subscriptionOfferDetails ?: return null
+    val offerDetails = productDetails.subscriptionOfferDetails ?: return null
     val phases = offerDetails.flatMap { it.pricingPhases.pricingPhaseList }
     return SubscriptionRecord(
-        id = details.productId,
-        name = details.name,
-        description = details.description,
+        id = productDetails.productId,
+        name = productDetails.name,
+        description = productDetails.description,
         price = offerDetails.firstOrNull()?.pricingPhases?.pricingPhaseList?.lastOrNull()?.toPrice() ?: Price(null, null, null),
         freeTrialPeriod = phases.firstOrNull { it.priceAmountMicros == 0L }?.billingPeriod,
         offers = offerDetails.map { offer ->
