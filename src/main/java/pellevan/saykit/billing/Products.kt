@@ -110,9 +110,9 @@ internal class BillingComponent(val dependencies: ServiceContainer)
 internal class ProductRepository(private val store: GooglePlayStore) {
     suspend fun fetchProducts(products: List<ValidatedProduct>): ProductsResult {
         val mapped = mutableListOf<MappedProduct>()
-        for (product in products) {
-            val type = billingTypeOf(product.kind)
-            val result = store.mapProducts(listOf(product.id), type, product.kind)
+        for ((kind, group) in products.groupBy { it.kind }) {
+            val type = billingTypeOf(kind)
+            val result = store.mapProducts(group.map { it.id }, type, kind)
             val found = result.data() ?: return result
             val purchases = store.purchases(type)
             found.forEach { record -> record.isPurchased = purchases.any { record.id in it.products } }
