@@ -1,5 +1,7 @@
 package pellevan.saykit.billing
 
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.ProductDetails
 
 /**
@@ -7,21 +9,21 @@ import com.android.billingclient.api.ProductDetails
  * own.
  */
 enum class ErrorCode(val playCode: Int? = null) {
-    Unknown(6),
+    Unknown(BillingResponseCode.ERROR),
     ServiceDisabled,
-    Canceled(1),
-    ServiceTimeout(-3),
-    FeatureNotSupported(-2),
-    ServiceDisconnected(-1),
-    ServiceUnavailable(2),
-    BillingUnavailable(3),
-    ItemUnavailable(4),
-    DeveloperError(5),
-    ItemNotOwned(8),
-    NetworkError(12),
+    Canceled(BillingResponseCode.USER_CANCELED),
+    ServiceTimeout(BillingResponseCode.SERVICE_TIMEOUT),
+    FeatureNotSupported(BillingResponseCode.FEATURE_NOT_SUPPORTED),
+    ServiceDisconnected(BillingResponseCode.SERVICE_DISCONNECTED),
+    ServiceUnavailable(BillingResponseCode.SERVICE_UNAVAILABLE),
+    BillingUnavailable(BillingResponseCode.BILLING_UNAVAILABLE),
+    ItemUnavailable(BillingResponseCode.ITEM_UNAVAILABLE),
+    DeveloperError(BillingResponseCode.DEVELOPER_ERROR),
+    ItemNotOwned(BillingResponseCode.ITEM_NOT_OWNED),
+    NetworkError(BillingResponseCode.NETWORK_ERROR),
     Redirect,
     ProductNotSupported,
-    AlreadyBought(7),
+    AlreadyBought(BillingResponseCode.ITEM_ALREADY_OWNED),
     SayPayUnavailable,
     Interrupted,
     Deferred,
@@ -66,7 +68,7 @@ enum class ProductKind { Consumable, NonConsumable, Subscription }
 
 enum class ProductType { Consumable, NonConsumable, Subscription }
 
-enum class BillingType(val productType: String) { InApp("inapp"), Subscription("subs") }
+enum class BillingType(val productType: String) { InApp(BillingClient.ProductType.INAPP), Subscription(BillingClient.ProductType.SUBS) }
 
 fun billingTypeOf(kind: ProductKind?) =
     if (kind == ProductKind.Subscription) BillingType.Subscription else BillingType.InApp
